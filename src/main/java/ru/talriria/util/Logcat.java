@@ -1,0 +1,185 @@
+package ru.talriria.util;
+
+import android.util.Log;
+
+import java.io.File;
+import java.util.logging.Formatter;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+/**
+ * Logcat class: routes java.util.logging output to the android log and can write the log
+ * to a file
+ */
+public class Logcat {
+    /**
+     * Tag used for android log output
+     */
+    private static String sMetaTag = "talriria.app";
+
+    /**
+     * Collect a log from a device log files
+     */
+    public static final String LOGCAT_CALL = "logcat -b main";
+
+    /**
+     * Logcat process collecting data to a file
+     */
+    private static Subprocess sLogFileProcess = null;
+
+    /**
+     * A customized writer to generate text for log filters.
+     */
+    static class RecordFormatter extends Formatter {
+        public RecordFormatter() {
+            super();
+        }
+
+        @Override
+        public String format(LogRecord r) {
+            int lvl = getAndroidLevel(r.getLevel());
+            String levelName = lvl < Logcat.LEVEL_NAMES.length ? Logcat.LEVEL_NAMES[lvl] : "ERROR";
+            StringBuilder b = new StringBuilder();
+            b.append(r.getLoggerName())
+                    .append(":")
+                    .append(levelName)
+                    .append(" ")
+                    .append(r.getMessage())
+                    .append("\n");
+            return b.toString();
+        }
+    }
+
+    /**
+     * Log handler, which prints Java util logging messages to android log.
+     */
+    static class AndroidLogHandler extends Handler {
+        public AndroidLogHandler() {
+        }
+
+        @Override
+        public void publish(LogRecord r) {
+            int level = Logcat.getAndroidLevel(r.getLevel());
+            String tag = Logcat.sMetaTag;
+            if (Log.isLoggable(r.getLoggerName(), level)) {
+                try {
+                    String msg = getFormatter().format(r);
+                    Log.println(level, tag, msg);
+                } catch (Exception ex) {
+                    System.err.println("Error logging: " + Logcat.sMetaTag + ": " + ex);
+                }
+            }
+        }
+
+        @Override
+        public void close() {
+        }
+
+        @Override
+        public void flush() {
+        }
+    }
+
+    private static final Formatter FORMATTER = new RecordFormatter();
+    private static final Handler HANDLER = new AndroidLogHandler();
+    private static final String[] LEVEL_NAMES = new String[]{"DEBUG", "DEBUG", "DEBUG", "DEBUG", "INFO", "WARNING"};
+
+    /**
+     * Periodic "tick" heartbeat written to the android log
+     */
+    private static final Runnable mTickRunnable;
+    private static final Periodic mTickPeriodic;
+
+    /* * Initialization * */
+    static {
+        HANDLER.setFormatter(FORMATTER);
+        Logger rootLogger = Logger.getLogger("");
+        rootLogger.setLevel(Level.ALL);
+        Handler[] handlers = rootLogger.getHandlers();
+        for (int i = 0; i < handlers.length; i++) {
+            rootLogger.removeHandler(handlers[i]);
+        }
+        rootLogger.addHandler(HANDLER);
+        mTickRunnable = new Runnable() {
+            @Override
+            public void run() {
+                Log.i("tick", "tick");
+            }
+        };
+        mTickPeriodic = new Periodic(new android.os.Handler(), 30000, mTickRunnable);
+    }
+
+    /* * Initialization * */
+    public static void setup() {
+        sMetaTag = Util.shortClassName(StaticApplication.getContext().getApplicationInfo().packageName);
+    }
+
+    /**
+     * Construct.
+     */
+    public Logcat() {
+    }
+
+    public static String getMetaTag() {
+        return sMetaTag;
+    }
+
+    /**
+     * Map java.util.logging levels to android log priorities.
+     */
+    static int getAndroidLevel(Level level1) {
+        int level = level1.intValue();
+        if (level >= 1000) {
+            //Level.SEVERE
+            return 6;
+        } else if (level >= 900) {
+            //Level.WARNING
+            return 5;
+        } else if (level >= 800) {
+            //Level.INFO
+            return 4;
+        } else if (level >= 500) {
+            //Level.CONFIG, Level.FINE
+            return 3;
+        } else {
+            //Level.FINER, Level.FINEST
+            return 2;
+        }
+    }
+
+    /**
+     * Get a Logger for a given loggerName.
+     *
+     * @param loggerName
+     */
+    public static Logger getLogger(String loggerName) {
+        return Logger.getLogger(loggerName);
+    }
+
+    public static Logger getLogger(Object context) {
+        return Logcat.getLogger(context.getClass().getSimpleName());
+    }
+
+    public static void logToFile() {
+        if (sLogFileProcess == null) {
+            // Crude remove of logcat processes, ignoring if they were running or not.
+            Util.exec("pkill", "logcat");
+            Util.exec("busybox", "pkill", "logcat");
+            // Clear the log buffer, then write the log to a rotating file
+            StringBuilder sCommand = new StringBuilder();
+            sCommand.append(LOGCAT_CALL + " -c; ");
+            sCommand.append("exec " + LOGCAT_CALL + " -v time -s -n 200 ");
+            sCommand.append(" -f " + new File(Paths.getLogDir(), sMetaTag + ".log"));
+            sCommand.append(" -r " + 100 + " " + sMetaTag + ":I");
+
+            sLogFileProcess = new Subprocess(
+                    "logcat2f"
+                    , sCommand.toString()
+                    , false
+                    , 1000
+                    , null);
+        }
+    }
+}

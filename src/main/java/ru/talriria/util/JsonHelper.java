@@ -148,7 +148,7 @@ public class JsonHelper {
                 Iterator<String> keys = row.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    result.accumulate(key, fromJson(row.get(key)));
+                    result.accumulate(key, row.get(key));
                 }
             }
         }

@@ -254,14 +254,14 @@ public class AtolKKM extends Fz54Printer {
 				}
 			}
 		};
-		addTask(TASK_GET_REGISTER, new byte[] {}, Task.NEED_RESULT, sessionStatusCallback);
+		addTask(TASK_GET_REGISTER, new byte[] {18, 0, 0}, Task.NEED_RESULT, sessionStatusCallback);
 
 		TaskCallback openBillCallback = new CheckedTaskCallback("",10) {
 			public void handleResult(Task task, byte[] result) throws Exception {
 				mOpenBillType = result[3] & 0x00ff;
 			}
 		};
-		addTask(TASK_GET_REGISTER, new byte[] {}, Task.NEED_RESULT, openBillCallback);
+		addTask(TASK_GET_REGISTER, new byte[] {19, 0, 0}, Task.NEED_RESULT, openBillCallback);
 	}
 
 	protected void getDeviceInfo() throws IOException {
@@ -273,7 +273,7 @@ public class AtolKKM extends Fz54Printer {
 				mDeviceSerialNo = Util.BCDtoString(Arrays.copyOfRange(result, 2, result.length));
 			}
 		};
-		byte[] args1 = {};
+		byte[] args1 = {22, 0, 0};
 		addTask(TASK_GET_REGISTER, args1, Task.NEED_RESULT, serialCallback);
 
 		TaskCallback storageCallback = new CheckedTaskCallback("",19) {
@@ -281,7 +281,7 @@ public class AtolKKM extends Fz54Printer {
 				mFiscalStorageNo = new String(Arrays.copyOfRange(result, 2, result.length - 1));
 			}
 		};
-		addTask(TASK_GET_REGISTER, new byte[] {}, Task.NEED_RESULT, storageCallback);
+		addTask(TASK_GET_REGISTER, new byte[] {47, 0, 0}, Task.NEED_RESULT, storageCallback);
 
 		TaskCallback expirationCallback = new CheckedTaskCallback("",3) {
 			public void handleResult(Task task, byte[] result) throws Exception {
@@ -292,7 +292,7 @@ public class AtolKKM extends Fz54Printer {
 				mFiscalExpiration = sb.toString();
 			}
 		};
-		addTask(TASK_GET_REGISTER, new byte[] {}, Task.NEED_RESULT, expirationCallback);
+		addTask(TASK_GET_REGISTER, new byte[] {54, 0, 0}, Task.NEED_RESULT, expirationCallback);
 
 		TaskCallback deviceTypeCallback = new CheckedTaskCallback("device type", 12) {
 				public void handleResult(Task task, byte[] result) throws Exception {
@@ -305,7 +305,7 @@ public class AtolKKM extends Fz54Printer {
 								+ Util.BCDtoString(result[8]) + "" + Util.BCDtoString(result[9]) + Util.BCDtoString(result[10]);
 						String modelName = "UNKNOWN";
 						try {
-							modelName = new String(Arrays.copyOfRange(result, 11, result.length), "");
+							modelName = new String(Arrays.copyOfRange(result, 11, result.length), "cp866");
 						} catch (UnsupportedEncodingException e) {
 							//noop
 						}
@@ -415,7 +415,7 @@ public class AtolKKM extends Fz54Printer {
 				line = Alignment.RIGHT.align(line, charsWidth);
 			}
 
-			byte[] lineBytes = line.getBytes("");
+			byte[] lineBytes = line.getBytes("cp866");
 
 			byte[][] args = {
 				optionsBytes,
@@ -444,8 +444,9 @@ public class AtolKKM extends Fz54Printer {
 			}
 
 			byte[] optionsBytes = {
+				(byte) alignId, 4, 1
 			};
-			byte[] codeBytes = code.getBytes("");
+			byte[] codeBytes = code.getBytes("cp866");
 			byte[][] args = {
 					optionsBytes,
 					codeBytes,
@@ -591,6 +592,7 @@ public class AtolKKM extends Fz54Printer {
 		}
 
 		byte[] args = {
+			(byte) alignId, (byte) nLines, (byte) repeat
 		};
 		addTask(TASK_PRINT_IMAGE_KFA, args, Task.IGNORE_ERROR);
 	}
@@ -685,9 +687,9 @@ public class AtolKKM extends Fz54Printer {
 		if(mCashierName.length() > 63) {
 			mCashierName = mCashierName.substring(0, 63);
 		}
-		byte[] nameBytes = mCashierName.getBytes("");
+		byte[] nameBytes = mCashierName.getBytes("cp866");
 		byte nameBytesLen = (byte)(nameBytes.length & 0xFF);
-		byte[] nameArgs = {};
+		byte[] nameArgs = {(byte) 0xFD, 0x03, nameBytesLen, 0};
 		byte[][] args1 = {
 				nameArgs,
 				nameBytes,
@@ -701,9 +703,9 @@ public class AtolKKM extends Fz54Printer {
 			LOGGER.warning("Itn length must be 12: '" + mCashierItn + "'");
 			return;
 		}
-		byte[] itnBytes = mCashierItn.getBytes("");
-		byte itnBytesLen = (byte)(nameBytes.length & 0xFF);
-		byte[] itnArgs = {};
+		byte[] itnBytes = mCashierItn.getBytes("cp866");
+		byte itnBytesLen = (byte)(itnBytes.length & 0xFF);
+		byte[] itnArgs = {(byte) 0xB3, 0x04, itnBytesLen, 0};
 		byte[][] args2 = {
 				itnArgs,
 				itnBytes,
@@ -720,7 +722,7 @@ public class AtolKKM extends Fz54Printer {
 		}
 		byte[] emailBytes = mBillEmail.getBytes("ascii");
 		byte emailBytesLen = (byte)(emailBytes.length & 0xFF);
-		byte[] emailArgs = {};
+		byte[] emailArgs = {(byte) 0xF0, 0x03, emailBytesLen, 0};
 		byte[][] args1 = {
 			emailArgs,
 			emailBytes,
@@ -732,7 +734,7 @@ public class AtolKKM extends Fz54Printer {
 		LOGGER.info("Correction: " + mCorrectionBaseNumber + " " + mCorrectionBaseDate + " " + mCorrectionBaseText);
 
 		byte byOrderByte = (byte)(mCorrectionByOrder ? 1 : 0);
-		byte[] args1 = {};
+		byte[] args1 = {(byte) 0x95, 0x04, 1, 0, byOrderByte};
 		addTask(TASK_WRITE_PROPERTY, args1, Task.NEED_RESULT);
 
 		if(mCorrectionBaseText == null) {
@@ -749,7 +751,7 @@ public class AtolKKM extends Fz54Printer {
 			mCorrectionBaseNumber = mCorrectionBaseNumber.substring(0, 31);
 		}
 
-		byte[] textBytes = mCorrectionBaseText.getBytes("");
+		byte[] textBytes = mCorrectionBaseText.getBytes("cp866");
 		byte textBytesLen = (byte)(textBytes.length & 0xFF);
 		byte[] numberBytes = mCorrectionBaseNumber.getBytes("ascii");
 		byte numberBytesLen = (byte)(numberBytes.length & 0xFF);
@@ -762,7 +764,7 @@ public class AtolKKM extends Fz54Printer {
 		int berBufferLen = bb.position();
 		byte[] corrBytes = Arrays.copyOf(bb.array(), bb.position());
 		byte corrBytesLen = (byte)(berBufferLen & 0xFF);
-		byte[] corrArgs = {};
+		byte[] corrArgs = {(byte) 0x96, 0x04, corrBytesLen, 0};
 		byte[][] args2 = {
 				corrArgs,
 				corrBytes,
@@ -823,7 +825,7 @@ public class AtolKKM extends Fz54Printer {
 		if(itemName.length() > 128) {
 			itemName = itemName.substring(0, 128);
 		}
-		itemNameBytes = itemName.getBytes("");
+		itemNameBytes = itemName.getBytes("cp866");
 
 		byte[][] args2 = {
 				optionsBytes,
@@ -919,7 +921,7 @@ public class AtolKKM extends Fz54Printer {
 			return;
 		}
 
-		byte[] args1 = {};
+		byte[] args1 = {DEV_MODE_PROGRAM, 0, 0, 0, 0x30};
 		addTask(TASK_ENTER_MODE, args1, Task.NEED_RESULT);
 
 		byte[] args2 = new byte[1 + 2 + 2];
@@ -929,7 +931,7 @@ public class AtolKKM extends Fz54Printer {
 		args2[3] = 0x62;
 		args2[4] = (byte) (mPrintCloseDayFlag ? 1 : 3);
 		addTask(TASK_SET_TABLE_VALUE, args2, Task.DEFAULT);
-		addTask(TASK_SET_TABLE_VALUE, new byte[]{}, Task.DEFAULT);
+		addTask(TASK_SET_TABLE_VALUE, new byte[]{2, 0, 1, 0x63, 1}, Task.DEFAULT);
 
 		byte[] args4 = new byte[1 + 2 + 2];
 		args4[0] = 2;
@@ -938,9 +940,9 @@ public class AtolKKM extends Fz54Printer {
 		args4[3] = 0x73;
 		args4[4] = (byte) (mCheckCashFlag ? 0 : 1);
 		addTask(TASK_SET_TABLE_VALUE, args4, Task.DEFAULT);
-		addTask(TASK_SET_TABLE_VALUE, new byte[]{}, Task.DEFAULT);
+		addTask(TASK_SET_TABLE_VALUE, new byte[]{2, 0, 1, 0x74, 0}, Task.DEFAULT);
 
-		addTask(TASK_SET_TABLE_VALUE, new byte[]{}, Task.DEFAULT);
+		addTask(TASK_SET_TABLE_VALUE, new byte[]{2, 0, 1, 0x70, 1}, Task.DEFAULT);
 
 		addTask(TASK_EXIT_MODE, TASK_NO_ARGS, Task.IGNORE_ERROR | Task.NEED_RESULT);
 
@@ -987,7 +989,7 @@ public class AtolKKM extends Fz54Printer {
 	}
 
 	protected void enterRegistrationMode() throws IOException {
-		byte[] enterModeArgs = {};
+		byte[] enterModeArgs = {DEV_MODE_REGISTER, 0, 0, 0, 0x30};
 		addTask(TASK_ENTER_MODE, enterModeArgs, Task.NEED_RESULT);
 		mDeviceMode = DEV_MODE_REGISTER;
 	}
@@ -1039,7 +1041,7 @@ public class AtolKKM extends Fz54Printer {
 		exitMode();
 
 		mDeviceMode = DEV_MODE_CLOSE_DAY;
-		byte[] enterModeArgs = {};
+		byte[] enterModeArgs = {DEV_MODE_CLOSE_DAY, 0, 0, 0, 0x30};
 		addTask(TASK_ENTER_MODE, enterModeArgs, Task.NEED_RESULT);
 
 		writeCashierProperty();
@@ -1087,7 +1089,7 @@ public class AtolKKM extends Fz54Printer {
 					mKfaPaperCmCount = totalConsumeCm;
 				}
 			};
-			addTask(TASK_GET_REGISTER, new byte[] {}, Task.NEED_RESULT, callback);
+			addTask(TASK_GET_REGISTER, new byte[] {56, 0, 0}, Task.NEED_RESULT, callback);
 		} else {
 			TaskCallback callback = new CheckedTaskCallback("atol paper", 6) {
 				public void handleResult(Task task, byte[] result) throws Exception {
@@ -1105,7 +1107,7 @@ public class AtolKKM extends Fz54Printer {
 					mPaperStepCount = motorSteps;
 				}
 			};
-			addTask(TASK_GET_REGISTER, new byte[] {}, Task.NEED_RESULT, callback);
+			addTask(TASK_GET_REGISTER, new byte[] {55, 0, 0}, Task.NEED_RESULT, callback);
 		}
 	}
 
@@ -1127,6 +1129,7 @@ public class AtolKKM extends Fz54Printer {
 			}
 		};
 		byte[] args = {
+			2, 0, 1, 0x2D
 		};
 		addTask(TASK_GET_TABLE_VALUE, args, Task.NEED_RESULT, callback);
 	}
@@ -1138,7 +1141,7 @@ public class AtolKKM extends Fz54Printer {
 				mPaperPixelsWidth = (int) Util.BCDtoDecimal(Arrays.copyOfRange(result, 3, 5));
 			}
 		};
-		byte[] getPaperArgs = {};
+		byte[] getPaperArgs = {24, 0, 0};
 		addTask(TASK_GET_REGISTER, getPaperArgs, Task.NEED_RESULT, callback);
 	}
 
@@ -1148,7 +1151,7 @@ public class AtolKKM extends Fz54Printer {
 				mFeedCutLength = result[2] & 0x00ff;
 			}
 		};
-		addTask(TASK_GET_TABLE_VALUE, new byte[] {}, Task.NEED_RESULT, callback);
+		addTask(TASK_GET_TABLE_VALUE, new byte[] {2, 0, 1, 0x1C}, Task.NEED_RESULT, callback);
 	}
 
 	protected void checkOfdLinkType() throws IOException {
@@ -1165,7 +1168,7 @@ public class AtolKKM extends Fz54Printer {
 				}
 			}
 		};
-		addTask(TASK_GET_TABLE_VALUE, new byte[] {}, Task.NEED_RESULT, callback);
+		addTask(TASK_GET_TABLE_VALUE, new byte[] {2, 0, 1, 0x6E}, Task.NEED_RESULT, callback);
 	}
 
 	protected void checkResetOption() throws IOException {
@@ -1177,7 +1180,7 @@ public class AtolKKM extends Fz54Printer {
 				}
 			}
 		};
-		addTask(TASK_GET_TABLE_VALUE, new byte[]{}, Task.NEED_RESULT, callback);
+		addTask(TASK_GET_TABLE_VALUE, new byte[]{2, 0, 1, 0x70}, Task.NEED_RESULT, callback);
 	}
 
 	protected void checkZombieBill() throws IOException {
@@ -1245,8 +1248,8 @@ public class AtolKKM extends Fz54Printer {
 					public void handleResult(Task task, byte[] result) throws Exception {
 						switch(fField) {
 							case 1: // name
-								tax.name = new String(Arrays.copyOfRange(result, 2, result.length), "")
-										.replaceAll("", " ").trim();
+								tax.name = new String(Arrays.copyOfRange(result, 2, result.length), "cp866")
+										.replaceAll("\0", " ").trim();
 								sb.append(tax.name);
 								if(fRow == MAX_TAX_ID) {
 									LOGGER.info(sb.toString());
@@ -1285,6 +1288,7 @@ public class AtolKKM extends Fz54Printer {
 			}
 		};
 		byte[] args = {
+			10, 0, 0
 		};
 		addTask(TASK_GET_REGISTER, args, Task.IGNORE_ERROR | Task.NEED_RESULT, callback);
 		return mCashboxCentValue;
@@ -1326,7 +1330,7 @@ public class AtolKKM extends Fz54Printer {
 				ofdStatusMap.put("", result[4] & 0x00ff);
 			}
 		};
-		addTask(TASK_GET_REGISTER, new byte[] {}, Task.IGNORE_ERROR | Task.NEED_RESULT, ofdCallback);
+		addTask(TASK_GET_REGISTER, new byte[] {44, 0, 0}, Task.IGNORE_ERROR | Task.NEED_RESULT, ofdCallback);
 
 		TaskCallback fromDateCallback = new CheckedTaskCallback("ofdFromDate", 7) {
 			public void handleResult(Task task, byte[] result) throws Exception {
@@ -1334,7 +1338,7 @@ public class AtolKKM extends Fz54Printer {
 				ofdStatusMap.put("fromDate", value);
 			}
 		};
-		addTask(TASK_GET_REGISTER, new byte[] {}, Task.IGNORE_ERROR | Task.NEED_RESULT, fromDateCallback);
+		addTask(TASK_GET_REGISTER, new byte[] {45, 0, 0}, Task.IGNORE_ERROR | Task.NEED_RESULT, fromDateCallback);
 
 		TaskCallback unsentCallback = new CheckedTaskCallback("ofdUnsent", 5) {
 			public void handleResult(Task task, byte[] result) throws Exception {
@@ -1342,7 +1346,7 @@ public class AtolKKM extends Fz54Printer {
 				ofdStatusMap.put("unsent", value);
 			}
 		};
-		addTask(TASK_GET_REGISTER, new byte[] {}, Task.IGNORE_ERROR | Task.NEED_RESULT, unsentCallback);
+		addTask(TASK_GET_REGISTER, new byte[] {46, 0, 0}, Task.IGNORE_ERROR | Task.NEED_RESULT, unsentCallback);
 
 		return ofdStatusMap;
 	}
@@ -1377,6 +1381,7 @@ public class AtolKKM extends Fz54Printer {
 					}
 				};
 				byte[] args = {
+					3, (byte) billTypeCode, (byte) payTypeCode
 				};
 				addTask(TASK_GET_REGISTER, args, Task.IGNORE_ERROR | Task.NEED_RESULT, callback);
 			}
@@ -1393,6 +1398,7 @@ public class AtolKKM extends Fz54Printer {
 				}
 			};
 			byte[] args = {
+				6, (byte) billTypeCode, 0
 			};
 			addTask(TASK_GET_REGISTER, args, Task.IGNORE_ERROR | Task.NEED_RESULT, callback);
 		}
@@ -1408,7 +1414,7 @@ public class AtolKKM extends Fz54Printer {
 				mToGetSessionCounters = false;
 			}
 		};
-		addTask(TASK_GET_REGISTER, new byte[] {}, Task.IGNORE_ERROR | Task.NEED_RESULT, callback);
+		addTask(TASK_GET_REGISTER, new byte[] {11, 0, 0}, Task.IGNORE_ERROR | Task.NEED_RESULT, callback);
 	}
 
 	protected DtoProtocol3.ReplyCallback mDtoReplyCallback = new DtoProtocol3.ReplyCallback() {

@@ -196,7 +196,7 @@ public class AtolKKM extends Fz54Printer {
 			try {
 				startDayClosing();
 			} catch (IOException e) {
-				//noop
+				throw new RuntimeException(e);
 			}
 		} else if("openDay".equals(name)) {
 			try {
@@ -209,19 +209,19 @@ public class AtolKKM extends Fz54Printer {
 					LOGGER.warning("Open day: already opened");
 				}
 			} catch (IOException e) {
-				//noop
+				throw new RuntimeException(e);
 			}
 		} else if("lastBill".equals(name)) {
 			try {
 				printLastBillCopy();
 			} catch (IOException e) {
-				//noop
+				throw new RuntimeException(e);
 			}
 		} else if("Reset".equals(name)) {
 			try {
 				this.resetDevice();
 			} catch (IOException e) {
-				//noop
+				throw new RuntimeException(e);
 			}
 		} else {
 			super.action(name, args);
@@ -1594,7 +1594,7 @@ public class AtolKKM extends Fz54Printer {
 		}
 		public final void onGotResult(Task task, byte[] result, boolean errorFlag) {
 			int minLength = errorFlag ? 3 : mMinLength;
-			if(result.length < minLength && result[0] != RESULT_DATA_PREFIX) {
+			if(result.length < minLength && (result.length == 0 || result[0] != RESULT_DATA_PREFIX)) {
 				LOGGER.severe("" + mName + "' result: " + Util.hexBytes(result));
 				mPort.close();
 				return;

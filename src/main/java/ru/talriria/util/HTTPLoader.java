@@ -37,11 +37,11 @@ public class HTTPLoader {
         c.setRequestMethod(method);
         c.setRequestProperty("Connection", "close");
         /**
-         * HTTPS: accept any host name and use the custom SSL socket factory when one is set.
+         * HTTPS: check the host name and use the custom SSL socket factory when one is set.
          */
         if (c instanceof HttpsURLConnection) {
             HttpsURLConnection cs = (HttpsURLConnection) c;
-            cs.setHostnameVerifier(new NullHostNameVerifier());
+            cs.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             if (sSSLSocketFactory != null)
                 cs.setSSLSocketFactory(sSSLSocketFactory);
         }
@@ -49,6 +49,7 @@ public class HTTPLoader {
             c.connect();
             int response = c.getResponseCode();
             if (response < 200 || response > 299) {
+                c.disconnect();
                 throw new IOException("Code " + response + " " + c.getURL().toString());
             }
         }
@@ -57,8 +58,11 @@ public class HTTPLoader {
 
     public static void readToStream(HttpURLConnection c, OutputStream os, int timeout) throws IOException {
         c.setReadTimeout(timeout);
-        timedPipeStreams(getInputStream(c), os, timeout);
-        c.disconnect();
+        try {
+            timedPipeStreams(getInputStream(c), os, timeout);
+        } finally {
+            c.disconnect();
+        }
     }
 
     public static void readToStream(HttpURLConnection c, OutputStream os) throws IOException {
@@ -88,7 +92,9 @@ public class HTTPLoader {
         try {
             is = c.getInputStream();
         } catch (IOException e) {
-            is = c.getErrorStream();
+            // the error body is no data: release it and report the failure
+            Util.close(c.getErrorStream());
+            throw e;
         }
         return is;
     }

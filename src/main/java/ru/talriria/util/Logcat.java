@@ -46,8 +46,11 @@ public class Logcat {
                     .append(":")
                     .append(levelName)
                     .append(" ")
-                    .append(r.getMessage())
+                    .append(formatMessage(r))
                     .append("\n");
+            if (r.getThrown() != null) {
+                b.append(Log.getStackTraceString(r.getThrown()));
+            }
             return b.toString();
         }
     }
@@ -63,13 +66,13 @@ public class Logcat {
         public void publish(LogRecord r) {
             int level = Logcat.getAndroidLevel(r.getLevel());
             String tag = Logcat.sMetaTag;
-            if (Log.isLoggable(r.getLoggerName(), level)) {
-                try {
+            try {
+                if (Log.isLoggable(r.getLoggerName(), level)) {
                     String msg = getFormatter().format(r);
                     Log.println(level, tag, msg);
-                } catch (Exception ex) {
-                    System.err.println("Error logging: " + Logcat.sMetaTag + ": " + ex);
                 }
+            } catch (Exception ex) {
+                System.err.println("Error logging: " + Logcat.sMetaTag + ": " + ex);
             }
         }
 
@@ -108,7 +111,7 @@ public class Logcat {
                 Log.i("tick", "tick");
             }
         };
-        mTickPeriodic = new Periodic(new android.os.Handler(), 30000, mTickRunnable);
+        mTickPeriodic = new Periodic(new android.os.Handler(android.os.Looper.getMainLooper()), 30000, mTickRunnable);
     }
 
     /* * Initialization * */

@@ -250,10 +250,15 @@ public class Util {
     }
 
     /**
-     * The stream is not closed here.
+     * The stream is closed here, readStream leaves it open.
      */
     public static String readFile(File f) throws IOException {
-        return readStream(new FileInputStream(f));
+        InputStream s = new FileInputStream(f);
+        try {
+            return readStream(s);
+        } finally {
+            close(s);
+        }
     }
     /**
      * Closes s through the writer even on success, so the caller cannot write to it again.
@@ -426,7 +431,7 @@ public class Util {
      */
     public static String libExecFullPath(String path) {
         File file = new File(StaticApplication.getContext().getApplicationInfo().nativeLibraryDir,
-                               "lib.." + path + "..so");
+                               "lib" + path + ".so");
         return file.exists() ? file.toString() : path;
     }
 
@@ -617,9 +622,7 @@ public class Util {
     public static long dateStringToTStamp(String s, DateFormat df) {
         if (s == null)
             return 0;
-        // Lower-casing also affects the text handed to the format, which matters only for patterns
-        // with letters.
-        s = s.trim().toLowerCase();
+        s = s.trim();
         long future = 0;
         try {
             future = df.parse(s).getTime();

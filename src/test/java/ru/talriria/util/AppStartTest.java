@@ -7,7 +7,9 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
+import java.util.logging.Level;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,22 @@ public class AppStartTest {
         ShadowLog.LogItem last = logs.get(logs.size() - 1);
         assertEquals(Log.WARN, last.type);
         assertEquals("Kiosk:WARNING paper low\n", last.msg);
+        Logcat.getLogger("Kiosk").log(Level.SEVERE, "paper {0}", new Object[] {"out"});
+        Logcat.getLogger("Kiosk").log(Level.SEVERE, "jam", new IOException("sensor"));
+        logs = ShadowLog.getLogsForTag("api");
+        assertEquals("Kiosk:ERROR paper out\n", logs.get(logs.size() - 2).msg);
+        assertTrue(logs.get(logs.size() - 1).msg, logs.get(logs.size() - 1).msg
+                .startsWith("Kiosk:ERROR jam\njava.io.IOException: sensor\n\tat "));
+    }
+
+    @Test
+    public void nativeExecutableFoundInLibDir() throws Exception {
+        File dir = new File(StaticApplication.getContext().getFilesDir(), "lib");
+        dir.mkdirs();
+        StaticApplication.getContext().getApplicationInfo().nativeLibraryDir = dir.toString();
+        assertTrue(new File(dir, "libtool.so").createNewFile());
+        assertEquals(new File(dir, "libtool.so").toString(), Util.libExecFullPath("tool"));
+        assertEquals("other", Util.libExecFullPath("other"));
     }
 
     @Test

@@ -31,6 +31,12 @@ public class HTTPLoaderTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        mServer.createContext("/fail", exchange -> {
+            byte[] body = "server error".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         mServer.start();
         mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
@@ -49,5 +55,7 @@ public class HTTPLoaderTest {
     public void notFoundThrowsWithCode() {
         IOException e = assertThrows(IOException.class, () -> HTTPLoader.get(mBase + "/missing"));
         assertTrue(e.getMessage(), e.getMessage().startsWith("Code 404 "));
+        // a request that GET's check doesn't cover: the error body is no data
+        assertThrows(IOException.class, () -> HTTPLoader.readAll(HTTPLoader.makeConnection(mBase + "/fail", "POST")));
     }
 }

@@ -42,9 +42,9 @@ public class JsonHelperTest {
 
     @Test
     public void pgRecordRoundTripAndRepeatedKeys() throws JSONException {
-        String text = "{\"id\":7,\"name\":\"x\",\"tags\":[1,2],\"box\":{\"k\":null}}";
+        String text = "{\"id\":7,\"name\":\"x\",\"tags\":[1,2],\"box\":{\"k\":null},\"n\":null}";
         JSONArray rows = JsonHelper.toJsonPgRecord(new JSONObject(text));
-        assertEquals("[{\"id\":7},{\"name\":\"x\"},{\"tags\":[1,2]},{\"box\":{\"k\":null}}]", rows.toString());
+        assertEquals("[{\"id\":7},{\"name\":\"x\"},{\"tags\":[1,2]},{\"box\":{\"k\":null}},{\"n\":null}]", rows.toString());
         assertEquals(text, JsonHelper.fromJsonPgRecord(rows).toString());
         rows = new JSONArray("[{\"a\":1},5,{\"a\":2}]");
         assertEquals("{\"a\":[1,2]}", JsonHelper.fromJsonPgRecord(rows).toString());

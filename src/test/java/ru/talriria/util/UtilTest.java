@@ -44,7 +44,7 @@ public class UtilTest {
     }
 
     @Test
-    public void parsesStrings() {
+    public void parsesStrings() throws Exception {
         assertEquals(Arrays.asList("a", "b"), Util.commaSeparated("a, ,b,"));
         assertEquals(31, Util.stringToInt(" 0x1f ", -1));
         assertEquals(8, Util.stringToInt("010", -1));
@@ -55,6 +55,8 @@ public class UtilTest {
         assertFalse(Util.stringToBoolean("0"));
         assertFalse(Util.stringToBoolean(" "));
         assertFalse(Util.stringToBoolean(null));
+        assertEquals(Util.DATE_FORMAT_ISO.parse("2020-01-01T12:00:00.000Z").getTime() + Util.GMT_OFFSET_MS,
+                Util.dateStringToTStamp(" 2020-01-01T12:00:00.000Z ", Util.DATE_FORMAT_ISO));
     }
 
     @Test

@@ -80,9 +80,15 @@ public class EmvTags {
                 // bit 6 of the first tag byte marks a constructed object
                 if ((keyCode & 0x20) != 0x20)
                     isConstructed = false;
-                // The length is taken as a single unsigned byte, 0..255. A first length byte of
-                // 0x81 is read as a count of 129 bytes, not as a marker for a longer length field.
+                // A length byte up to 0x80 is the length itself. Above it, its low bits count the
+                // length bytes that follow: 0x81 0x90 is a length of 144.
                 int len = buf.get() & 0xFF;
+                if (len > 0x80) {
+                    int n = len & 0x7F;
+                    len = 0;
+                    while (n-- > 0)
+                        len = (len << 8) | (buf.get() & 0xFF);
+                }
                 // A zero length gives an empty array. The value is then "" for the hex and MIXED
                 // renderings, and the key is still added.
                 byte[] value = new byte[len];
@@ -188,7 +194,7 @@ public class EmvTags {
         new Tag("5f24", NUMERIC, "Application Expiration Date", "Date after which application expires");
         new Tag("5f25", NUMERIC, "Application Effective Date", "Date from which the application may be used");
         new Tag("5f28", NUMERIC, "Issuer Country Code", "Indicates the country of the issuer according to ISO 3166");
-        new Tag("5f2a", TEXT, "Transaction Currency Code", "Indicates the currency code of the transaction according to ISO 4217");
+        new Tag("5f2a", NUMERIC, "Transaction Currency Code", "Indicates the currency code of the transaction according to ISO 4217");
         new Tag("5f2d", TEXT, "Language Preference", "1–4 languages stored in order of preference, each represented by 2 alphabetical characters according to ISO 639");
         new Tag("5f30", NUMERIC, "Service Code", "Service code as defined in ISO/IEC 7813 for track 1 and track 2");
         new Tag("5f34", NUMERIC, "Application Primary Account Number (PAN) Sequence Number", "Identifies and differentiates cards with the same PAN");
@@ -256,13 +262,13 @@ public class EmvTags {
         new Tag("9f16", TEXT, "Merchant Identifier", "When concatenated with the Acquirer Identifier, uniquely identifies a given merchant");
         new Tag("9f17", BINARY, "Personal Identification Number (PIN) Try Counter", "Number of PIN tries remaining");
         new Tag("9f18", BINARY, "Issuer Script Identifier", "Identification of the Issuer Script");
-        new Tag("9f1a", TEXT, "Terminal Country Code", "Indicates the country of the terminal, represented according to ISO 3166");
+        new Tag("9f1a", NUMERIC, "Terminal Country Code", "Indicates the country of the terminal, represented according to ISO 3166");
         new Tag("9f1b", BINARY, "Terminal Floor Limit", "Indicates the floor limit in the terminal in conjunction with the AID");
         new Tag("9f1c", TEXT, "Terminal Identification", "Designates the unique location of a terminal at a merchant");
         new Tag("9f1d", BINARY, "Terminal Risk Management Data", "Application-specific value used by the card for risk management purposes");
         new Tag("9f1e", TEXT, "Interface Device (IFD) Serial Number", "Unique and permanent serial number assigned to the IFD by the manufacturer");
         new Tag("9f1f", TEXT, "[Magnetic Stripe] Track 1 Discretionary Data", "Discretionary part of track 1 according to ISO/IEC 7813");
-        new Tag("9f20", TEXT, "[Magnetic Stripe] Track 2 Discretionary Data", "Discretionary part of track 2 according to ISO/IEC 7813");
+        new Tag("9f20", NUMERIC, "[Magnetic Stripe] Track 2 Discretionary Data", "Discretionary part of track 2 according to ISO/IEC 7813");
         new Tag("9f21", NUMERIC, "Transaction Time (HHMMSS)", "Local time that the transaction was authorised");
         new Tag("9f22", BINARY, "Certification Authority Public Key Index - Terminal", "Identifies the certification authority’s public key in conjunction with the RID");
         new Tag("9f23", BINARY, "Upper Consecutive Offline Limit", "Issuer-specified preference for the maximum number of consecutive offline transactions for this ICC application allowed in a terminal without online capability");

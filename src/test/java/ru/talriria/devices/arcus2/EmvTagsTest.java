@@ -28,4 +28,16 @@ public class EmvTagsTest {
     public void truncatedValueKeepsEntriesBeforeIt() {
         assertEquals("{\"50\":[\"OK\",\"Application Label\"]}", parse("50 02 4f 4b 5a 08 12 34"));
     }
+
+    @Test
+    public void longLengthTakesItsFollowingBytes() {
+        // an issuer key certificate of 144 bytes, its length in the two-byte form 81 90, then a PAN
+        StringBuilder cert = new StringBuilder();
+        for (int i = 0; i < 144; i++) {
+            cert.append("ab ");
+        }
+        assertEquals("{\"90\":[\"" + cert.toString().replace(" ", "") + "\",\"Issuer Public Key Certificate\"],"
+                + "\"5a\":[\"4111\",\"Application Primary Account Number (PAN)\"]}",
+                parse("90 81 90 " + cert + "5a 02 41 11"));
+    }
 }

@@ -31,7 +31,7 @@ public interface ISystemManager extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof ISystemManager))) {
                 return ((ISystemManager) iin);
             }

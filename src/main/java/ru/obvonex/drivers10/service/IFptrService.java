@@ -47,7 +47,7 @@ public abstract interface IFptrService extends IInterface
   {
     /**
      * Written as the interface token by every proxy call and checked by enforceInterface on the
-     * stub side, so it must match the string literal used in Proxy.
+     * stub side.
      */
     private static final String DESCRIPTOR = "ru.obvonex.drivers10.service.IFptrService";
     static final int TRANSACTION_getServiceVersion = 2;
@@ -103,59 +103,59 @@ public abstract interface IFptrService extends IInterface
         return super.onTransact(code, data, reply, flags);
       // Interface-descriptor query sent by the framework; it is answered without an
       // interface-token check.
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
+      case TRANSACTION_processJson:
         data.enforceInterface(DESCRIPTOR);
         String _arg0 = data.readString();
         String _result = processJson(_arg0);
         reply.writeNoException();
         reply.writeString(_result);
         return true;
-      case 2:
+      case TRANSACTION_getServiceVersion:
         data.enforceInterface(DESCRIPTOR);
         String _result2 = getServiceVersion();
         reply.writeNoException();
         reply.writeString(_result2);
         return true;
-      case 3:
+      case TRANSACTION_getDriverVersion:
         data.enforceInterface(DESCRIPTOR);
         String _result3 = getDriverVersion();
         reply.writeNoException();
         reply.writeString(_result3);
         return true;
-      case 4:
+      case TRANSACTION_flashInternalFirmware:
         data.enforceInterface(DESCRIPTOR);
         String _result4 = flashInternalFirmware();
         reply.writeNoException();
         reply.writeString(_result4);
         return true;
-      case 5:
+      case TRANSACTION_getInternalFirmwareConfigurationVersion:
         data.enforceInterface(DESCRIPTOR);
         String _result5 = getInternalFirmwareConfigurationVersion();
         reply.writeNoException();
         reply.writeString(_result5);
         return true;
-      case 6:
+      case TRANSACTION_getInternalFirmwareVersion:
         data.enforceInterface(DESCRIPTOR);
         String _result6 = getInternalFirmwareVersion();
         reply.writeNoException();
         reply.writeString(_result6);
         return true;
-      case 7:
+      case TRANSACTION_getInternalFirmwareBootloaderVersion:
         data.enforceInterface(DESCRIPTOR);
         String _result7 = getInternalFirmwareBootloaderVersion();
         reply.writeNoException();
         reply.writeString(_result7);
         return true;
-      case 8:
+      case TRANSACTION_getInternalFirmwareScriptsVersion:
         data.enforceInterface(DESCRIPTOR);
         String _result8 = getInternalFirmwareScriptsVersion();
         reply.writeNoException();
         reply.writeString(_result8);
         return true;
-      case 9:
+      case TRANSACTION_isInBoot:
         data.enforceInterface(DESCRIPTOR);
         boolean _result9 = isInBoot();
         reply.writeNoException();
@@ -165,7 +165,7 @@ public abstract interface IFptrService extends IInterface
         return true;
       // Code 10 falls out of the switch to the isUpdating handling below, so any new case must be
       // placed before this label or it will be swallowed.
-      case 10:
+      case TRANSACTION_isUpdating:
       }
       data.enforceInterface(DESCRIPTOR);
       boolean _result10 = isUpdating();
@@ -195,7 +195,7 @@ public abstract interface IFptrService extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "ru.obvonex.drivers10.service.IFptrService";
+        return DESCRIPTOR;
       }
 
       public String processJson(String json)
@@ -207,16 +207,15 @@ public abstract interface IFptrService extends IInterface
         Parcel _reply = Parcel.obtain();
         try
         {
-          _data.writeInterfaceToken("ru.obvonex.drivers10.service.IFptrService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeString(json);
           // Flags 0 make this a synchronous two-way call, so the caller blocks until the service
           // replies.
-          this.mRemote.transact(1, _data, _reply, 0);
+          this.mRemote.transact(TRANSACTION_processJson, _data, _reply, 0);
           // Rethrows an exception reported by the service before the result is read; skipping it
           // would misread the exception header as the string.
           _reply.readException();
-          String str = _reply.readString();
-          return str;
+          return _reply.readString();
         }
         finally
         {
@@ -232,11 +231,10 @@ public abstract interface IFptrService extends IInterface
         Parcel _reply = Parcel.obtain();
         try
         {
-          _data.writeInterfaceToken("ru.obvonex.drivers10.service.IFptrService");
-          this.mRemote.transact(2, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getServiceVersion, _data, _reply, 0);
           _reply.readException();
-          String str = _reply.readString();
-          return str;
+          return _reply.readString();
         }
         finally
         {
@@ -252,11 +250,10 @@ public abstract interface IFptrService extends IInterface
         Parcel _reply = Parcel.obtain();
         try
         {
-          _data.writeInterfaceToken("ru.obvonex.drivers10.service.IFptrService");
-          this.mRemote.transact(3, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getDriverVersion, _data, _reply, 0);
           _reply.readException();
-          String str = _reply.readString();
-          return str;
+          return _reply.readString();
         }
         finally
         {
@@ -272,11 +269,10 @@ public abstract interface IFptrService extends IInterface
         Parcel _reply = Parcel.obtain();
         try
         {
-          _data.writeInterfaceToken("ru.obvonex.drivers10.service.IFptrService");
-          this.mRemote.transact(4, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_flashInternalFirmware, _data, _reply, 0);
           _reply.readException();
-          String str = _reply.readString();
-          return str;
+          return _reply.readString();
         }
         finally
         {
@@ -292,11 +288,10 @@ public abstract interface IFptrService extends IInterface
         Parcel _reply = Parcel.obtain();
         try
         {
-          _data.writeInterfaceToken("ru.obvonex.drivers10.service.IFptrService");
-          this.mRemote.transact(5, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getInternalFirmwareConfigurationVersion, _data, _reply, 0);
           _reply.readException();
-          String str = _reply.readString();
-          return str;
+          return _reply.readString();
         }
         finally
         {
@@ -312,11 +307,10 @@ public abstract interface IFptrService extends IInterface
         Parcel _reply = Parcel.obtain();
         try
         {
-          _data.writeInterfaceToken("ru.obvonex.drivers10.service.IFptrService");
-          this.mRemote.transact(6, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getInternalFirmwareVersion, _data, _reply, 0);
           _reply.readException();
-          String str = _reply.readString();
-          return str;
+          return _reply.readString();
         }
         finally
         {
@@ -332,11 +326,10 @@ public abstract interface IFptrService extends IInterface
         Parcel _reply = Parcel.obtain();
         try
         {
-          _data.writeInterfaceToken("ru.obvonex.drivers10.service.IFptrService");
-          this.mRemote.transact(7, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getInternalFirmwareBootloaderVersion, _data, _reply, 0);
           _reply.readException();
-          String str = _reply.readString();
-          return str;
+          return _reply.readString();
         }
         finally
         {
@@ -352,11 +345,10 @@ public abstract interface IFptrService extends IInterface
         Parcel _reply = Parcel.obtain();
         try
         {
-          _data.writeInterfaceToken("ru.obvonex.drivers10.service.IFptrService");
-          this.mRemote.transact(8, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getInternalFirmwareScriptsVersion, _data, _reply, 0);
           _reply.readException();
-          String str = _reply.readString();
-          return str;
+          return _reply.readString();
         }
         finally
         {
@@ -372,13 +364,11 @@ public abstract interface IFptrService extends IInterface
         Parcel _reply = Parcel.obtain();
         try
         {
-          _data.writeInterfaceToken("ru.obvonex.drivers10.service.IFptrService");
-          this.mRemote.transact(9, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_isInBoot, _data, _reply, 0);
           _reply.readException();
           // Read as an int to mirror the writeInt in onTransact.
-          int _result = _reply.readInt();
-          boolean bool1 = _result != 0;
-          return bool1;
+          return _reply.readInt() != 0;
         }
         finally
         {
@@ -394,12 +384,10 @@ public abstract interface IFptrService extends IInterface
         Parcel _reply = Parcel.obtain();
         try
         {
-          _data.writeInterfaceToken("ru.obvonex.drivers10.service.IFptrService");
-          this.mRemote.transact(10, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_isUpdating, _data, _reply, 0);
           _reply.readException();
-          int _result = _reply.readInt();
-          boolean bool1 = _result != 0;
-          return bool1;
+          return _reply.readInt() != 0;
         }
         finally
         {

@@ -1,5 +1,6 @@
 package ru.talriria.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -9,24 +10,24 @@ import android.content.SharedPreferences;
 public class Config {
     public static final String PREFS_NAME = "App.Config";
 
-    private static SharedPreferences sPreferencies = null;
+    private static SharedPreferences sPreferences = null;
 
     /* * Initialization * */
     public static void setup() {
-        sPreferencies = StaticApplication.getContext().getSharedPreferences(PREFS_NAME, 0);
+        sPreferences = StaticApplication.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /* * Bricks * */
     public static String get(String name) {
-        return sPreferencies.getString(name, "");
+        return sPreferences.getString(name, "");
     }
 
     public static String get(String name, String defVal) {
-        return sPreferencies.getString(name, defVal);
+        return sPreferences.getString(name, defVal);
     }
 
     /* * Listing * */
     public static String list() {
-        return Util.mapToString(sPreferencies.getAll());
+        return Util.mapToString(sPreferences.getAll());
     }
 }

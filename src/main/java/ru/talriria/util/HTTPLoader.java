@@ -88,15 +88,13 @@ public class HTTPLoader {
     }
 
     private static InputStream getInputStream(HttpURLConnection c) throws IOException {
-        InputStream is;
         try {
-            is = c.getInputStream();
+            return c.getInputStream();
         } catch (IOException e) {
             // the error body is no data: release it and report the failure
             Util.close(c.getErrorStream());
             throw e;
         }
-        return is;
     }
 
     private static void timedPipeStreams(InputStream is, OutputStream os, int timeout) throws IOException {

@@ -92,8 +92,8 @@ public class Logcat {
     /**
      * Periodic "tick" heartbeat written to the android log
      */
-    private static final Runnable mTickRunnable;
-    private static final Periodic mTickPeriodic;
+    private static final Runnable sTickRunnable;
+    private static final Periodic sTickPeriodic;
 
     /* * Initialization * */
     static {
@@ -105,13 +105,13 @@ public class Logcat {
             rootLogger.removeHandler(handlers[i]);
         }
         rootLogger.addHandler(HANDLER);
-        mTickRunnable = new Runnable() {
+        sTickRunnable = new Runnable() {
             @Override
             public void run() {
                 Log.i("tick", "tick");
             }
         };
-        mTickPeriodic = new Periodic(new android.os.Handler(android.os.Looper.getMainLooper()), 30000, mTickRunnable);
+        sTickPeriodic = new Periodic(new android.os.Handler(android.os.Looper.getMainLooper()), 30000, sTickRunnable);
     }
 
     /* * Initialization * */
@@ -132,23 +132,20 @@ public class Logcat {
     /**
      * Map java.util.logging levels to android log priorities.
      */
-    static int getAndroidLevel(Level level1) {
-        int level = level1.intValue();
-        if (level >= 1000) {
-            //Level.SEVERE
-            return 6;
-        } else if (level >= 900) {
-            //Level.WARNING
-            return 5;
-        } else if (level >= 800) {
-            //Level.INFO
-            return 4;
-        } else if (level >= 500) {
+    static int getAndroidLevel(Level julLevel) {
+        int level = julLevel.intValue();
+        if (level >= Level.SEVERE.intValue()) {
+            return Log.ERROR;
+        } else if (level >= Level.WARNING.intValue()) {
+            return Log.WARN;
+        } else if (level >= Level.INFO.intValue()) {
+            return Log.INFO;
+        } else if (level >= Level.FINE.intValue()) {
             //Level.CONFIG, Level.FINE
-            return 3;
+            return Log.DEBUG;
         } else {
             //Level.FINER, Level.FINEST
-            return 2;
+            return Log.VERBOSE;
         }
     }
 
@@ -171,15 +168,15 @@ public class Logcat {
             Util.exec("pkill", "logcat");
             Util.exec("busybox", "pkill", "logcat");
             // Clear the log buffer, then write the log to a rotating file
-            StringBuilder sCommand = new StringBuilder();
-            sCommand.append(LOGCAT_CALL + " -c; ");
-            sCommand.append("exec " + LOGCAT_CALL + " -v time -s -n 200 ");
-            sCommand.append(" -f " + new File(Paths.getLogDir(), sMetaTag + ".log"));
-            sCommand.append(" -r " + 100 + " " + sMetaTag + ":I");
+            StringBuilder command = new StringBuilder();
+            command.append(LOGCAT_CALL + " -c; ");
+            command.append("exec " + LOGCAT_CALL + " -v time -s -n 200 ");
+            command.append(" -f " + new File(Paths.getLogDir(), sMetaTag + ".log"));
+            command.append(" -r " + 100 + " " + sMetaTag + ":I");
 
             sLogFileProcess = new Subprocess(
                     "logcat2f"
-                    , sCommand.toString()
+                    , command.toString()
                     , false
                     , 1000
                     , null);

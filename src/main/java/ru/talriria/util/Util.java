@@ -93,10 +93,7 @@ public class Util {
         return hexString(bytes, bytes.length);
     }
     public static String hexString(byte aByte) {
-        StringBuilder sb = new StringBuilder();
-        sb.append(String.format("%02x", aByte));
-
-        return sb.toString();
+        return String.format("%02x", aByte);
     }
 
     /**
@@ -354,21 +351,14 @@ public class Util {
 
         // argIdx starts at -1, so the pre-increment makes even positions keys and odd positions
         // values.
-        Integer argIdx = -1;
+        int argIdx = -1;
         for (Object arg: args)
             switch (++argIdx%2) {
             case 0:
                 if (arg == null)
                     throw new IllegalArgumentException("Null key value");
 
-                boolean isStr;
-                try {
-                isStr = Class.forName("java.lang.String").isInstance(arg);
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-
-                if (isStr) {
+                if (arg instanceof String) {
                     pairKey = (String)arg;
                 } else {
                     throw new IllegalArgumentException("Not string key");
@@ -459,9 +449,9 @@ public class Util {
      */
     public static long bytesToInt(byte [] bytes) {
         long num = 0;
-        long i, len = Math.min(8, bytes.length);
+        int i, len = Math.min(8, bytes.length);
         for (i=0; i<len; i++)
-            num += ((long) (bytes[(int)i] & 0xFF)) << (i*8);
+            num += ((long) (bytes[i] & 0xFF)) << (i*8);
         return num;
     }
 
@@ -497,9 +487,7 @@ public class Util {
         byte[][] result = new byte [hexStrings.size()][];
         int i;
         for (i = 0; i < hexStrings.size(); i++) {
-            final String s = hexStrings.get(i);
-            final byte[] bytes = hexStringToBytes(s);
-            result[i] = bytes;
+            result[i] = hexStringToBytes(hexStrings.get(i));
         }
         return result;
     }
@@ -623,11 +611,11 @@ public class Util {
         if (s == null)
             return 0;
         s = s.trim();
-        long future = 0;
+        long time = 0;
         try {
-            future = df.parse(s).getTime();
+            time = df.parse(s).getTime();
         } catch (ParseException e) {}
-        return future + GMT_OFFSET_MS;
+        return time + GMT_OFFSET_MS;
     }
 
     private static final long[] POWERS_OF_10 = {

@@ -95,7 +95,7 @@ public class AtolKKM extends Fz54Printer {
 	public final static int PING_INTERVAL = 500;
 	public final static int READ_TIMEOUT = 1000;
 
-	private static int mLastTid = 0;
+	private static int sLastTid = 0;
 	public int MAX_IMAGE_HEIGHT = 112;
 	public long mLastStatusTime = 0;
 
@@ -219,7 +219,7 @@ public class AtolKKM extends Fz54Printer {
 			}
 		} else if("Reset".equals(name)) {
 			try {
-				this.resetDevice();
+				resetDevice();
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
@@ -384,17 +384,16 @@ public class AtolKKM extends Fz54Printer {
 		} else if(sizeEm < 1.0f) {
 			fontId = (mDeviceInfo != null) ? mDeviceInfo.smallFont : 0;
 		}
-		int g = bold ? 15 : 7;
-		int n = 1;
+		int darkness = bold ? 15 : 7;
 		int skipSum = 0;
 
 		byte[] optionsBytes = {
 				0, //reserved
-				(byte) n, //lines count
+				1, //lines count
 				(byte) fontId, //font number
 				(byte) sizeId, //char size
 				(byte) 5,
-				(byte) g,   // darkness: bold or normal
+				(byte) darkness,   // bold or normal
 				1,  // ST1
 				1,  // ST2
 				0,  // up down
@@ -504,18 +503,18 @@ public class AtolKKM extends Fz54Printer {
 
 		Bitmap bitmap = getBitmap(imgSource, maxImageWidth);
 		if(bitmap != null) {
-			int bitmapHeigth = bitmap.getHeight();
-			if(bitmapHeigth > MAX_IMAGE_HEIGHT) {
-				int bitmapNewWidth = bitmap.getWidth() * MAX_IMAGE_HEIGHT / bitmapHeigth;
+			int bitmapHeight = bitmap.getHeight();
+			if(bitmapHeight > MAX_IMAGE_HEIGHT) {
+				int bitmapNewWidth = bitmap.getWidth() * MAX_IMAGE_HEIGHT / bitmapHeight;
 				bitmap = Bitmap.createScaledBitmap(bitmap, bitmapNewWidth, MAX_IMAGE_HEIGHT, false);
-				bitmapHeigth = MAX_IMAGE_HEIGHT;
+				bitmapHeight = MAX_IMAGE_HEIGHT;
 			}
 
 			if(mDeviceTypeId == DEV_ID_KAZNACHEJ_FA) {
-				for(int y = 0; y < bitmapHeigth; y++) {
+				for(int y = 0; y < bitmapHeight; y++) {
 					addImageLineKFA(bitmap, y);
 				}
-				printLoadedImageKFA(alignId, bitmapHeigth, 1);
+				printLoadedImageKFA(alignId, bitmapHeight, 1);
 			} else {
 				printImageAtol(bitmap, 1, align);
 			}
@@ -625,8 +624,8 @@ public class AtolKKM extends Fz54Printer {
 			leftPadMSB, leftPadLSB,
 		};
 
-		int bitmapHeigth = bitmap.getHeight();
-		for(int y = 0; y < bitmapHeigth; y++) {
+		int bitmapHeight = bitmap.getHeight();
+		for(int y = 0; y < bitmapHeight; y++) {
 			byte[] imgLineBytes = getBWBitmapLine(bitmap, y);
 			if(imgLineBytes != null) {
 				byte[][] args = {
@@ -1359,7 +1358,7 @@ public class AtolKKM extends Fz54Printer {
 		sessionMap.put("cashbox", getCashboxCents() / 100f);
 
 		for(final String billType : Fz54.OPEN_BILL_TYPES.keySet()) {
-			int billTypeCode = BILL_TYPE_IDS[(Integer) Fz54.OPEN_BILL_TYPES.get(billType)];
+			int billTypeCode = BILL_TYPE_IDS[Fz54.OPEN_BILL_TYPES.get(billType)];
 			if(billTypeCode == 9 || billTypeCode == 7) {
 				continue;
 			}
@@ -1367,7 +1366,7 @@ public class AtolKKM extends Fz54Printer {
 			final Map<String, Number> billTypeMap = new HashMap<String, Number>();
 
 			for(final String payType : Fz54.CLOSE_BILL_PAY_TYPES.keySet()) {
-				int payTypeCode = (Integer) Fz54.CLOSE_BILL_PAY_TYPES.get(payType) + 1;
+				int payTypeCode = Fz54.CLOSE_BILL_PAY_TYPES.get(payType) + 1;
 
 				TaskCallback callback = new CheckedTaskCallback(billType + "." + payType,6) {
 					public void handleResult(Task task, byte[] result) throws Exception {
@@ -1477,7 +1476,7 @@ public class AtolKKM extends Fz54Printer {
 			return; // success ok
 		}
 		// not success answer for task: bad. abort long task
-		byte[] request = new byte[] {(byte) 0xc3, task.tid};
+		byte[] request = new byte[] {(byte) DtoProtocol3.REQ, task.tid};
 		txRxPort(request);
 		if(mCurrentTask == null) {
 			return; // success abort
@@ -1502,14 +1501,14 @@ public class AtolKKM extends Fz54Printer {
 	}
 
 	protected void commitTask(byte tid) throws IOException {
-		byte[] request = new byte[] {(byte) 0xc2, tid};
+		byte[] request = new byte[] {(byte) DtoProtocol3.ACK, tid};
 		txRxPort(request);
 	}
 
 	protected void abortAllTasks() throws IOException {
 		mCurrentTask = null;
-		mLastTid = 0;
-		byte[] request = new byte[] {(byte) 0xc4};
+		sLastTid = 0;
+		byte[] request = new byte[] {(byte) DtoProtocol3.ABORT};
 		txRxPort(request);
 	}
 
@@ -1535,11 +1534,11 @@ public class AtolKKM extends Fz54Printer {
 			this.flags = (byte) (flags & 0x0ff);
 			this.callback = callback;
 			tstamp = System.currentTimeMillis();
-			mLastTid += 1;
-			if(mLastTid >= 0xdf) {
-				mLastTid = 1;
+			sLastTid += 1;
+			if(sLastTid >= 0xdf) {
+				sLastTid = 1;
 			}
-			tid = (byte) (mLastTid & 0x0ff);
+			tid = (byte) (sLastTid & 0x0ff);
 			if(needResult()) {
 				mCurrentTask = this;
 			}
@@ -1554,7 +1553,7 @@ public class AtolKKM extends Fz54Printer {
 			}
 			byte[] data = new byte[(1 + 1 + 1 + 1 + 2) + argsSize];
 			ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-			buffer.put((byte) 0xc1);
+			buffer.put((byte) DtoProtocol3.ADD);
 			buffer.put(flags);
 			buffer.put(tid);
 			buffer.put(mDevicePassword[0]);

@@ -94,13 +94,13 @@ public class ApiLoginActivity extends Activity {
 
 		Matcher m = LOGIN_REGEX.matcher(login);
 		if (m.matches()) {
-			final String email = m.group(1);
+			final String name = m.group(1);
 			// Without an "@domain" suffix the default_domain string resource is kept.
 			domain = m.group(3) == null ? domain : m.group(3);
 			LOGGER.info("Change API auth data: " + login);
 
 			SharedPreferences.Editor edit = mPreferences.edit();
-			edit.putString("login", email);
+			edit.putString("login", name);
 			edit.putString("domain", domain);
 			edit.putString("password", password);
 			// Written synchronously so the values are stored before the activity finishes.

@@ -30,7 +30,7 @@ public class EmvTags {
         TEMPLATE
     }
 
-    // One entry of the tag dictionary. Building a Tag registers it in mTagMap under its key, so
+    // One entry of the tag dictionary. Building a Tag registers it in sTagMap under its key, so
     // constructing one is enough to make it known to getTag. A later Tag with the same key
     // replaces the earlier one.
     static public class Tag {
@@ -44,9 +44,9 @@ public class EmvTags {
             this.type = type;
             this.desc = desc;
             this.extDesc = extDesc;
-            // This runs during static initialisation, so mTagMap must already exist by the time
+            // This runs during static initialisation, so sTagMap must already exist by the time
             // any Tag is built.
-            mTagMap.put(key, this);
+            sTagMap.put(key, this);
         }
     }
 
@@ -54,7 +54,7 @@ public class EmvTags {
     // in textual order, and every Tag constructor writes into this map. If the map came later it
     // would still be null when the first Tag was created, and class loading would fail. Keys are
     // lowercase hex because the parser formats with %02x, and HashMap lookups are case-sensitive.
-    private static final Map<String, Tag> mTagMap = new HashMap<>();
+    private static final Map<String, Tag> sTagMap = new HashMap<>();
     // Fallback returned for keys that are not in the map. It is shown as hex with the description
     // "???".
     private static final Tag notFoundTag = new Tag("", BINARY, "???", "");
@@ -123,9 +123,9 @@ public class EmvTags {
     }
 
     public static Tag getTag(String key) {
-        // For keys absent from mTagMap, notFoundTag is the fallback passed in. The key has to
+        // For keys absent from sTagMap, notFoundTag is the fallback passed in. The key has to
         // match the lowercase form the parser produces.
-        return Util.getDefault(mTagMap, key, notFoundTag);
+        return Util.getDefault(sTagMap, key, notFoundTag);
     }
 
     // Turns raw value bytes into a display string according to type.
@@ -153,8 +153,8 @@ public class EmvTags {
         } else {
             // Two lowercase hex digits per byte. BCD numerics therefore read as their digits: 0x20
             // 0x25 gives "2025".
-            for (byte byte_ : value)
-                sb.append(String.format("%02x", byte_ & 0xFF));
+            for (byte b : value)
+                sb.append(String.format("%02x", b & 0xFF));
         }
         return sb.toString();
     }

@@ -10,36 +10,36 @@ import android.os.RemoteException;
  * Binder contract for the fiscal printer driver service; the client-side proxy and server-side
  * stub must agree on the descriptor and the transaction codes below.
  */
-public abstract interface IFptrService extends IInterface
+public interface IFptrService extends IInterface
 {
-  public abstract String getServiceVersion()
+  public String getServiceVersion()
     throws RemoteException;
 
-  public abstract String getDriverVersion()
+  public String getDriverVersion()
     throws RemoteException;
 
-  public abstract String processJson(String paramString)
+  public String processJson(String json)
     throws RemoteException;
 
-  public abstract String flashInternalFirmware()
+  public String flashInternalFirmware()
     throws RemoteException;
 
-  public abstract String getInternalFirmwareConfigurationVersion()
+  public String getInternalFirmwareConfigurationVersion()
     throws RemoteException;
 
-  public abstract String getInternalFirmwareVersion()
+  public String getInternalFirmwareVersion()
     throws RemoteException;
 
-  public abstract String getInternalFirmwareBootloaderVersion()
+  public String getInternalFirmwareBootloaderVersion()
     throws RemoteException;
 
-  public abstract String getInternalFirmwareScriptsVersion()
+  public String getInternalFirmwareScriptsVersion()
     throws RemoteException;
 
-  public abstract boolean isInBoot()
+  public boolean isInBoot()
     throws RemoteException;
 
-  public abstract boolean isUpdating()
+  public boolean isUpdating()
     throws RemoteException;
 
   public static abstract class Stub extends Binder
